@@ -1,0 +1,4 @@
+package app.galvatro.analysis
+
+/** Coarse body posture. */
+enum class Posture { STANDING, FLOOR }
