@@ -106,7 +106,7 @@ class EditorActivity : AppCompatActivity() {
         root.add(section(tr(if (programMode) "Sessions (one per day)" else "Exercises", if (programMode) "جلسه‌ها (روزی یکی)" else "حرکت‌ها")))
         list = vbox()
         root.add(list)
-        root.add(button(tr(if (programMode) "Add session" else "Add exercise", if (programMode) "افزودن جلسه" else "افزودن حرکت"), outline = true) {
+        root.add(button(tr(if (programMode) "Add session" else "Add exercise", if (programMode) "افزودن جلسه" else "افزودن حرکت"), outlined = true) {
             if (programMode) {
                 // A new session defaults to the first workout in the store.
                 sessions.add(store.allWorkouts().first().id)
@@ -117,8 +117,8 @@ class EditorActivity : AppCompatActivity() {
             render()
         }, 10)
         root.add(hbox().apply {
-            addWeighted(button(tr("Cancel", "انصراف"), outline = true) { finish() })
-            addWeighted(button(tr("Save", "ذخیره")) { save() }, marginStart = 8)
+            addWeighted(button(tr("Cancel", "انصراف"), outlined = true) { finish() })
+            addWeighted(button(tr("Save", "ذخیره")) { save() }, marginDp = 8)
         }, 24)
 
         render()
@@ -197,7 +197,7 @@ class EditorActivity : AppCompatActivity() {
             addWeighted(stepper(tr("Reps", "تکرار"), s.reps, 1, 1, "") { steps[i] = steps[i].copy(reps = it) })
             addWeighted(stepper(tr("Rest after", "استراحت بعد"), s.restSec, 5, 0, tr("s", " ث")) {
                 steps[i] = steps[i].copy(restSec = it)
-            }, marginStart = 12)
+            }, marginDp = 12)
         }, 8)
     }
 

@@ -280,7 +280,7 @@ class MainActivity : AppCompatActivity() {
         b.overlay.showPlacementGuide = true
         b.overlay.guideTop = 0.31f
         b.overlay.guideHeight = 0.55f
-        b.restRing.setColor(Palette.CYAN)
+        b.restRing.color = Palette.CYAN
 
         b.btnSave.setOnClickListener {
             if (program) confirmEnd() else saveFree()
@@ -440,8 +440,8 @@ class MainActivity : AppCompatActivity() {
         b.exerciseLabel.text = e.plural
         b.liveLabel.text = e.metricName
         b.bestLabel.text = tr("Best", "بهترین")
-        b.repBars.setTitle(tr("${e.metricName} per rep", "${e.metricName} هر تکرار"))
-        b.signalChart.setTitle(tr("${e.metricName} over time", "${e.metricName} در طول زمان"))
+        b.repBars.title = tr("${e.metricName} per rep", "${e.metricName} هر تکرار")
+        b.signalChart.title = tr("${e.metricName} over time", "${e.metricName} در طول زمان")
     }
 
     private fun applyRenderMode() {
@@ -486,7 +486,7 @@ class MainActivity : AppCompatActivity() {
 
         b.ring.value = "$count"
         b.ring.caption = target.ofText()
-        b.ring.setColor(if (run?.phase == RunPhase.REST) Palette.CYAN else Palette.GREEN)
+        b.ring.color = if (run?.phase == RunPhase.REST) Palette.CYAN else Palette.GREEN
         // max(1, …) avoids dividing by zero. 7 of 10 gives 0.7, and progress passes 1 when the
         // count exceeds the target.
         b.ring.setProgress(count.toFloat() / max(1, target))
@@ -529,7 +529,7 @@ class MainActivity : AppCompatActivity() {
         if (run != null) {
             val step = run.step
             val resting = run.phase == RunPhase.REST
-            b.stepBar.setActiveColor(if (resting) Palette.CYAN else Palette.GREEN)
+            b.stepBar.activeColor = if (resting) Palette.CYAN else Palette.GREEN
             b.stepBar.set(
                 run.workout.steps.map { it.exercise.shortName },
                 run.index,
@@ -634,10 +634,10 @@ class MainActivity : AppCompatActivity() {
         TvLink.send(
             LinkMessage.Frame(
                 t = t,
-                active = active,
-                target = run?.step?.reps ?: goal,
-                frontCamera = frontCamera,
-                frame = s.frame,
+                exercise = active,
+                goal = run?.step?.reps ?: goal,
+                mirror = frontCamera,
+                pose = s.frame,
                 signal = s.signal,
                 status = s.status,
                 phase = s.phase,
@@ -645,7 +645,7 @@ class MainActivity : AppCompatActivity() {
                 angle = s.measurement?.angleDeg,
                 elapsedMs = max(0, t - firstT),
                 tallies = m.tallies.mapValues { it.value.size }.filterValues { it > 0 },
-                progress = run?.let { WorkoutProgress(it.index, it.phase, it.stepCounts, it.restRemainingMs) },
+                workout = run?.let { WorkoutProgress(it.index, it.phase, it.stepCounts, it.restRemainingMs) },
             )
         )
     }
@@ -713,12 +713,12 @@ class MainActivity : AppCompatActivity() {
             .filterValues { it.isNotEmpty() }
             .map { (exercise, reps) ->
                 SessionSummary(
-                    timestampMs = System.currentTimeMillis(),
+                    dateMs = System.currentTimeMillis(),
                     exercise = exercise,
                     reps = reps.size,
-                    good = reps.count { it.good },
+                    goodReps = reps.count { it.good },
                     avgPeak = reps.map { it.peak }.average().toFloat(),
-                    avgTempoMs = reps.map { it.durationMs }.average().toLong(),
+                    avgRepMs = reps.map { it.durationMs }.average().toLong(),
                     durationMs = max(0, lastT - firstT),
                 )
             }

@@ -27,8 +27,9 @@ class CalfRaiseAnalyzer : ExerciseAnalyzer {
     override fun measure(frame: PoseFrame, inRep: Boolean): Measurement? {
         data class Foot(val knee: V3, val ankle: V3, val toe: V3)
 
-        fun foot(f: PoseFrame, knee: Joint, ankle: Joint, toe: Joint): Foot? =
-            Foot(f.px(knee) ?: return null, f.px(ankle) ?: return null, f.px(toe) ?: return null)
+        fun foot(f: PoseFrame, knee: Joint, ankle: Joint, toe: Joint): Foot? {
+            return Foot(f.px(knee) ?: return null, f.px(ankle) ?: return null, f.px(toe) ?: return null)
+        }
 
         val feet = listOfNotNull(
             foot(frame, Joint.LEFT_KNEE, Joint.LEFT_ANKLE, Joint.LEFT_FOOT),

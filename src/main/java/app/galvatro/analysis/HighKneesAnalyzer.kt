@@ -31,11 +31,11 @@ class HighKneesAnalyzer : ExerciseAnalyzer {
         // Standing is forced to false only when a visible knee lift and a hip drop above 0.15
         // happen in the same frame.
         return Measurement(
-            angle = asymmetry,
-            stability = max(left, right),
+            signal = asymmetry,
+            angleDeg = max(left, right),
             frontal = isFrontal(frame),
-            dorsiflexion = null,
-            standing = if (visibleLift && cameraLift) false else stable,
+            formCue = null,
+            valid = if (visibleLift && cameraLift) false else stable,
         )
     }
 

@@ -9,7 +9,7 @@ internal class LegCompressionTracker {
      * Tracking the peak keeps the longest recent hip-to-ankle length as the straight-leg
      * reference.
      */
-    private val ref = RollingExtreme(windowMs = 10_000, maxIsPeak = true)
+    private val ref = RollingExtreme(windowMs = 10_000, max = true)
 
     /**
      * @param freezeRef when true the reference is only updated while it is still empty.

@@ -32,7 +32,7 @@ class MultiTracker(
      */
     private val engines: Map<ExerciseType, TrackerEngine> =
         (candidates + initial).associateWith { e ->
-            TrackerEngine(e, hold = false).apply { setGoal(Int.MAX_VALUE) }
+            TrackerEngine(e, smooth = false).apply { goal = Int.MAX_VALUE }
         }
 
     private val tally = LinkedHashMap<ExerciseType, MutableList<RepRecord>>()
@@ -112,7 +112,7 @@ class MultiTracker(
         // Otherwise null.
         val newRep = credited.lastOrNull()?.takeIf { it == tallyList.lastOrNull() }
         return MultiState(
-            states.getValue(currentActive).copy(tally = tallyList, newRep = newRep),
+            states.getValue(currentActive).copy(reps = tallyList, newRep = newRep),
             currentActive, allTallies, prev, credited,
         )
     }

@@ -28,10 +28,10 @@ class TrackerEngine(initial: ExerciseType, private val smooth: Boolean = true) {
      * Built the same way in reset() and in the rewind branch of onPose; keep the three in step.
      */
     private var counter = RepCounter(
-        enterThreshold = initial.enter,
-        exitThreshold = initial.exit,
-        minRepMillis = initial.minRepMs,
-        minPeakDelta = if (initial == ExerciseType.SQUAT) 0.5f else 0f,
+        enter = initial.enter,
+        exit = initial.exit,
+        minRepMs = initial.minRepMs,
+        relativeExit = if (initial == ExerciseType.SQUAT) SQUAT_RELATIVE_EXIT else 0f,
     )
     private val reps = mutableListOf<RepRecord>()
     private val history = ArrayDeque<Sample>()
@@ -62,7 +62,7 @@ class TrackerEngine(initial: ExerciseType, private val smooth: Boolean = true) {
         smoother.reset()
         counter = RepCounter(
             exercise.enter, exercise.exit, exercise.minRepMs,
-            minPeakDelta = if (exercise == ExerciseType.SQUAT) 0.5f else 0f,
+            relativeExit = if (exercise == ExerciseType.SQUAT) SQUAT_RELATIVE_EXIT else 0f,
         )
         reps.clear()
         history.clear()
@@ -89,7 +89,7 @@ class TrackerEngine(initial: ExerciseType, private val smooth: Boolean = true) {
             analyzer.reset()
             counter = RepCounter(
                 exercise.enter, exercise.exit, exercise.minRepMs,
-                minPeakDelta = if (exercise == ExerciseType.SQUAT) 0.5f else 0f,
+                relativeExit = if (exercise == ExerciseType.SQUAT) SQUAT_RELATIVE_EXIT else 0f,
             )
             history.clear()
         }
@@ -179,12 +179,12 @@ class TrackerEngine(initial: ExerciseType, private val smooth: Boolean = true) {
             }
             val rec = RepRecord(
                 index = reps.size + 1,
-                startTime = result.start,
-                endTime = result.end,
-                peakTime = result.peakT,
-                peakSignal = result.peak,
-                formAngleDeg = repExtremeAngle,
-                inRange = good && repFormCue == null,
+                startMs = result.start,
+                endMs = result.end,
+                peakMs = result.peakT,
+                peak = result.peak,
+                extremeAngle = repExtremeAngle,
+                good = good && repFormCue == null,
                 cue = rc,
             )
             reps.add(rec)
@@ -240,7 +240,7 @@ class TrackerEngine(initial: ExerciseType, private val smooth: Boolean = true) {
             cue = cue,
             elapsedMs = elapsedMs,
             newRep = newRep,
-            nowMillis = t,
+            timestampMs = t,
         )
     }
 

@@ -48,23 +48,23 @@ class WorkoutStore(context: Context) {
     fun saveWorkout(w: Workout) {
         // Drops any entry with this id before appending, so saving replaces it and moves it to the
         // end of the list.
-        val next = customWorkouts().filterNot { it.id == w.id } + w.copy(isCustom = false)
-        prefs.edit().putString("custom_workouts", JSONArray(next.map { toJson(it) }).toString()).apply()
+        val next = customWorkouts().filterNot { it.id == w.id } + w.copy(builtIn = false)
+        prefs.edit().putString("custom_workouts", JSONArray(next.map { it.toJson() }).toString()).apply()
     }
 
     fun deleteWorkout(id: String) {
         val next = customWorkouts().filterNot { it.id == id }
-        prefs.edit().putString("custom_workouts", JSONArray(next.map { toJson(it) }).toString()).apply()
+        prefs.edit().putString("custom_workouts", JSONArray(next.map { it.toJson() }).toString()).apply()
     }
 
     fun saveProgram(p: Program) {
-        val next = customPrograms().filterNot { it.id == p.id } + p.copy(isCustom = false)
-        prefs.edit().putString("custom_programs", JSONArray(next.map { toJson(it) }).toString()).apply()
+        val next = customPrograms().filterNot { it.id == p.id } + p.copy(builtIn = false)
+        prefs.edit().putString("custom_programs", JSONArray(next.map { it.toJson() }).toString()).apply()
     }
 
     fun deleteProgram(id: String) {
         val next = customPrograms().filterNot { it.id == id }
-        prefs.edit().putString("custom_programs", JSONArray(next.map { toJson(it) }).toString()).apply()
+        prefs.edit().putString("custom_programs", JSONArray(next.map { it.toJson() }).toString()).apply()
         // Clears saved progress so a program later saved under the same id starts at session 0.
         prefs.edit().remove("progress_$id").apply()
     }

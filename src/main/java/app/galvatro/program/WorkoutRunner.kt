@@ -91,7 +91,7 @@ class WorkoutRunner(
                 val nextEx = workout.steps[index].exercise
                 // Switch the tracker before reading the base, so the base is the new exercise's
                 // count at this moment.
-                tracker.setActive(nextEx)
+                tracker.active = nextEx
                 base[index] = tracker.count(nextEx)
                 // Uses the rest of the step just finished, captured before the index moved.
                 restEnd = t + step.restSec * 1000L
@@ -115,7 +115,7 @@ class WorkoutRunner(
         else {
             index++
             val nextEx = workout.steps[index].exercise
-            tracker.setActive(nextEx)
+            tracker.active = nextEx
             base[index] = tracker.count(nextEx)
             phase = RunPhase.READY
         }

@@ -73,19 +73,19 @@ fun Context.button(text: String, outlined: Boolean = false, onClick: () -> Unit)
 /**
  * Returns the view itself so the caller can keep configuring it after adding.
  */
-fun ViewGroup.add(v: View, topMarginDp: Int = 0, width: Int = ViewGroup.LayoutParams.MATCH_PARENT) =
+fun ViewGroup.add(v: View, marginDp: Int = 0, width: Int = ViewGroup.LayoutParams.MATCH_PARENT) =
     v.also {
         addView(it, LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-            topMargin = context.dp(topMarginDp)
+            topMargin = context.dp(marginDp)
         })
     }
 
 /** Add a view to a horizontal row with a weight. */
-fun ViewGroup.addWeighted(v: View, weight: Float = 1f, startMarginDp: Int = 0) =
+fun ViewGroup.addWeighted(v: View, weight: Float = 1f, marginDp: Int = 0) =
     v.also {
         // Zero width with a weight lets the row split its leftover space by weight.
         addView(it, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weight).apply {
             // marginStart follows layout direction, so it becomes the right margin in RTL.
-            marginStart = context.dp(startMarginDp)
+            marginStart = context.dp(marginDp)
         })
     }
