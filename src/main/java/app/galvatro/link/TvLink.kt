@@ -26,10 +26,10 @@ object TvLink {
 
     val connected: Boolean get() = client?.state == LinkState.CONNECTED
 
-    /** Loads the saved pairing once and connects to it. */
+    /** Loads the saved pairing once per app process and connects to it. */
     fun init(context: Context) {
-        if (prefs != null) return
         val p = context.applicationContext.getSharedPreferences("tv_link", Context.MODE_PRIVATE)
+        if (p === prefs) return
         prefs = p
         pairing = p.getString("pairing", null)?.let(Pairing::parse)
         connect()
