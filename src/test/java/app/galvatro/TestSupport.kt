@@ -16,7 +16,7 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun grantCamera() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
 
-private fun <T> Any.field(name: String): T =
+fun <T> Any.field(name: String): T =
     javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this).let { @Suppress("UNCHECKED_CAST") (it as T) }
 
 /** The camera source MainActivity started. */
