@@ -33,7 +33,10 @@ class HomeTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val store by lazy { WorkoutStore(app) }
 
-    @After fun english() = I18n.setForTest(false)
+    @After fun english() {
+        AppCompatDelegate.setApplicationLocales(androidx.core.os.LocaleListCompat.getEmptyLocaleList())
+        I18n.setForTest(false)
+    }
 
     private fun home() = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
 

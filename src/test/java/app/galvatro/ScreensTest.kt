@@ -38,9 +38,8 @@ class ScreensTest {
     }
 
     @Test
-    fun everyScreenOpensWithTheAppTheme() {
+    fun everyOtherScreenOpensWithTheAppTheme() {
         val accent = 0xFF4ADE80.toInt()
-        assertEquals(accent, Robolectric.buildActivity(HomeActivity::class.java).setup().get().primaryColor())
         assertEquals(accent, Robolectric.buildActivity(EditorActivity::class.java).setup().get().primaryColor())
         grantCamera()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

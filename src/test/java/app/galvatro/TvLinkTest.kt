@@ -37,7 +37,11 @@ class TvLinkTest {
         port = server.start()
     }
 
-    @Before fun start() = serve()
+    @Before fun start() {
+        // Screens of earlier tests in this JVM never paused, so their listeners are still there.
+        TvLink.field<MutableList<*>>("listeners").clear()
+        serve()
+    }
 
     @After fun stop() {
         TvLink.forget()
