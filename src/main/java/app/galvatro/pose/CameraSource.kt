@@ -6,6 +6,7 @@ import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
+import androidx.camera.core.UseCase
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
@@ -30,7 +31,7 @@ class CameraSource(
     private val detector = PoseDetection.getClient(
         PoseDetectorOptions.Builder().setDetectorMode(PoseDetectorOptions.STREAM_MODE).build())
     private var provider: ProcessCameraProvider? = null
-    private var useCases: Array<androidx.camera.core.UseCase> = emptyArray()
+    private var useCases: Array<UseCase> = emptyArray()
     @Volatile private var stopped = false
 
     fun start() {
