@@ -91,6 +91,8 @@ class TvLinkTest {
         waitFor("the reset") { got.any { it == LinkMessage.Reset } }
         val seen = got.toList()
         assertTrue(seen.first() is LinkMessage.Hello)
+        // A freshly connected TV is told that no workout plan is running.
+        assertTrue(LinkMessage.WorkoutEnd(false, emptyMap()) in seen)
         val frames = seen.filterIsInstance<LinkMessage.Frame>()
         assertTrue(frames.isNotEmpty() && frames.all { it.exercise == ExerciseType.SQUAT && it.pose != null && it.workout == null })
         val reps = seen.filterIsInstance<LinkMessage.Reps>().filter { it.reps.isNotEmpty() }
