@@ -83,8 +83,9 @@ class TrackerEngine(initial: ExerciseType, private val smooth: Boolean = true) {
         val prev = lastFrameT
         lastFrameT = t
         // Example: previous frame at 2000 ms and this one at 1400 ms rebuilds the filters; 1600 ms
-        // does not. Reps, cues and firstT survive.
+        // does not. Reps, cues and firstT survive; a showing cue keeps its time left.
         if (prev >= 0 && t < prev - 500) {
+            cueUntil -= prev - t
             smoother.reset()
             analyzer.reset()
             counter = RepCounter(

@@ -16,6 +16,8 @@ class LinkServer(
 ) {
     @Volatile private var closed = false
     @Volatile private var current: Socket? = null
+    /** The connection that last got onClient(true), until its disconnect is reported. */
+    private var reported: Socket? = null
     private var server: ServerSocket? = null
 
     /** Bind, start accepting, and return the bound port. */
@@ -57,7 +59,10 @@ class LinkServer(
                 if (hello == null || hello.token != token) return
                 accepted = true
 
-                onClient(true, s.inetAddress?.hostAddress)
+                synchronized(this) {
+                    reported = s
+                    onClient(true, s.inetAddress?.hostAddress)
+                }
                 onMessage(hello)
                 while (!closed) {
                     val line = reader.readLine() ?: break
@@ -68,12 +73,16 @@ class LinkServer(
             // Read timeout or a broken connection; cleanup happens below.
         } finally {
             s.runCatching { close() }
-            // Only the still-current connection clears the slot, so a replaced one cannot undo its
+            // Only the still-current connection clears the slot.
+            if (current === s) current = null
+            // Disconnect is reported for the socket that last got onClient(true), also when a
+            // successor without a valid Hello replaced it; a replaced one cannot undo its accepted
             // successor's state.
-            if (current === s) {
-                current = null
-                // Disconnect is reported only for a socket that got onClient(true).
-                if (accepted) onClient(false, null)
+            synchronized(this) {
+                if (accepted && reported === s) {
+                    reported = null
+                    onClient(false, null)
+                }
             }
         }
     }

@@ -91,6 +91,12 @@ class LinkCodecTest {
             assertEquals(LinkMessage.Reset, got.poll(5, TimeUnit.SECONDS))
             friend.close()
             assertEquals(false, clients.poll(5, TimeUnit.SECONDS))
+
+            // A newcomer with the wrong token replaces an accepted client: that disconnect is reported too.
+            send(encode(hello))
+            assertEquals(true, clients.poll(5, TimeUnit.SECONDS))
+            send(encode(LinkMessage.Hello("x", "wrong")))
+            assertEquals(false, clients.poll(5, TimeUnit.SECONDS))
         } finally {
             server.stop()
         }
