@@ -1,7 +1,9 @@
 package app.galvatro
 
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.Bundle
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.widget.AdapterView
@@ -17,7 +19,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import app.galvatro.analysis.ExerciseType
+import app.galvatro.analysis.Posture
 import app.galvatro.data.WorkoutStore
+import app.galvatro.program.Library
 import app.galvatro.program.Program
 import app.galvatro.program.Workout
 import app.galvatro.program.WorkoutStep
@@ -130,7 +134,7 @@ class EditorActivity : AppCompatActivity() {
     private fun initFields(n: String, d: String) {
         name = EditText(this).apply {
             hint = tr("Name", "نام"); setText(n); textSize = 18f
-            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_CAP_WORDS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
         }
         desc = EditText(this).apply {
             hint = tr("Description (optional)", "توضیحات (اختیاری)"); setText(d); textSize = 15f
@@ -161,7 +165,7 @@ class EditorActivity : AppCompatActivity() {
             setImageResource(icon)
             contentDescription = desc
             isEnabled = enabled
-            imageTintList = android.content.res.ColorStateList.valueOf(if (enabled) Palette.TEXT else Palette.OUTLINE)
+            imageTintList = ColorStateList.valueOf(if (enabled) Palette.TEXT else Palette.OUTLINE)
             setBackgroundResource(R.drawable.circle_bg)
             // Every row action re-renders, because each row's closures capture its index and would
             // point at the wrong item after a move or remove.
@@ -179,7 +183,7 @@ class EditorActivity : AppCompatActivity() {
         val types = ExerciseType.entries
         val spinner = Spinner(context).apply {
             adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, types.map {
-                it.plural + if (it.posture.name == "FLOOR") tr(" (floor)", " (روی زمین)") else ""
+                it.plural + if (it.posture == Posture.FLOOR) tr(" (floor)", " (روی زمین)") else ""
             })
             setSelection(types.indexOf(s.exercise))
             onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -227,13 +231,13 @@ class EditorActivity : AppCompatActivity() {
         add(label(title, 12f, color = TEXT_DIM))
         val pill = hbox().apply {
             setBackgroundResource(R.drawable.pill_bg)
-            backgroundTintList = android.content.res.ColorStateList.valueOf(Palette.SURFACE_2)
+            backgroundTintList = ColorStateList.valueOf(Palette.SURFACE_2)
         }
         val value = label("$current$unit", 18f, bold = true).apply { gravity = Gravity.CENTER }
         fun iconButton(icon: Int, desc: String, delta: Int) = ImageButton(context).apply {
             setImageResource(icon)
             contentDescription = desc
-            imageTintList = android.content.res.ColorStateList.valueOf(Palette.GREEN)
+            imageTintList = ColorStateList.valueOf(Palette.GREEN)
             setBackgroundColor(Color.TRANSPARENT)
             setOnClickListener {
                 // For example, rest 5 s minus 5 gives 0, and another minus stays at 0 because min
@@ -262,7 +266,7 @@ class EditorActivity : AppCompatActivity() {
             // Reusing editingId overwrites the stored item, and a missing one gets a fresh id.
             // toList() stores a snapshot, so later edits to this screen's list don't reach it.
             store.saveProgram(Program(editingId ?: store.newId("program"), n, desc.text.toString().trim(),
-                "Custom", sessions.toList()))
+                Library.LEVEL_CUSTOM, sessions.toList()))
         } else {
             if (steps.isEmpty()) {
                 Toast.makeText(this, tr("Add at least one exercise", "حداقل یک حرکت اضافه کنید"), Toast.LENGTH_SHORT).show(); return

@@ -38,7 +38,7 @@ fun isFrontal(f: PoseFrame): Boolean {
     val rs = f.px(Joint.RIGHT_SHOULDER, 0.3f) ?: return true
     val lh = f.px(Joint.LEFT_HIP, 0.3f) ?: return true
     val rh = f.px(Joint.RIGHT_HIP, 0.3f) ?: return true
-    val torsoLength = mid(ls, rs).minus(mid(lh, rh)).len2D()
+    val torsoLength = (mid(ls, rs) - mid(lh, rh)).len2D()
     // A torso under one pixel would make the ratio below meaningless.
     if (torsoLength < 1f) return true
     val shoulderSeparation = abs(ls.x - rs.x) / torsoLength
@@ -64,7 +64,7 @@ fun hipMid(f: PoseFrame): V3? {
 fun torsoTilt(f: PoseFrame): Float? {
     val sh = shoulderMid(f) ?: return null
     val hp = hipMid(f) ?: return null
-    val d = sh.minus(hp)
+    val d = sh - hp
     // Taking absolute values folds the result into 0..90. For example, dx equal to dy gives 45.
     return Math.toDegrees(atan2(abs(d.x).toDouble(), abs(d.y).toDouble())).toFloat()
 }
@@ -83,7 +83,7 @@ fun isStanding(f: PoseFrame): Boolean {
         kp to ap
     }
     if (legs.isEmpty()) return true
-    val avgLegLen = (legs.map { (kp, ap) -> ap.minus(kp).len2D() }.average()).toFloat()
+    val avgLegLen = (legs.map { (kp, ap) -> (ap - kp).len2D() }.average()).toFloat()
     // Screen y grows downward, so the largest y is the lowest ankle.
     val ankleY = legs.maxOf { it.second.y }
     // For example, with a 200 px average leg, the hips must be more than 50 px above the ankle.

@@ -68,7 +68,7 @@ class CalfRaiseAnalyzer : ExerciseAnalyzer {
             (v - base).also { if (it > 0.5f) steady = false }
         } else 0f
         // Calibrate only between reps while still, legs settled and feet in place.
-        val calibrated = if (!inRep && steady && (leg ?: 0f) < 0.02f && spread < 0.15f) true else false
+        val calibrated = !inRep && steady && (leg ?: 0f) < 0.02f && spread < 0.15f
 
         // Primary: ankle rises above toe.
         val ratio = feet.map { (it.toe.y - it.ankle.y) / max((it.knee - it.ankle).len2D(), 1f) }.average().toFloat()

@@ -25,7 +25,7 @@ class HighKneesAnalyzer : ExerciseAnalyzer {
         // 1.4.
         val asymmetry = (abs(left - right) / 90f).coerceIn(0f, 1.4f)
         // A knee drive together with a marked hip drop is not treated as standing.
-        val visibleLift = asymmetry > (type.enter)
+        val visibleLift = asymmetry > type.enter
         val cameraLift = hip != null && hip > 0.15f
         val stable = isStanding(frame)
         // Standing is forced to false only when a visible knee lift and a hip drop above 0.15

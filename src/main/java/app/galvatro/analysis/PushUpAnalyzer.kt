@@ -18,7 +18,7 @@ class PushUpAnalyzer : ExerciseAnalyzer {
         val elbowDeg = angleDeg(sh, el, wr, false)
         // Elbow at 160° gives 0 and at 70° gives 1. The 1.3 cap is reached near 43°.
         val bend = ((160f - elbowDeg) / 90f).coerceIn(0f, 1.3f)                 // 0 up → 1 full bend
-        val arm = maxOf(el.minus(sh).len2D() + wr.minus(el).len2D(), 1f)
+        val arm = maxOf((el - sh).len2D() + (wr - el).len2D(), 1f)
         // Positive when the wrist is below the shoulder.
         val height = (wr.y - sh.y) / arm                                        // arm-relative wrist height below the shoulder
         // self-normalising top height: the recent maximum of `height`, sampled only outside a rep
@@ -33,7 +33,7 @@ class PushUpAnalyzer : ExerciseAnalyzer {
         val score = bend * 0.4f + down * 0.6f
         // body stays level (a plank) when shoulders and ankles are at a similar height, and the
         // wrists are not clearly above the shoulders.
-        val body = sh.minus(an)
+        val body = sh - an
         // The shoulder-to-ankle line must sit within about 39° of horizontal, since atan 0.8 ≈
         // 38.7°.
         val levelBody = abs(body.y) < abs(body.x) * 0.8f && wr.y > sh.y - arm * 0.1f

@@ -34,7 +34,7 @@ class ThighTracker {
 
     private fun angle(ref: Float, r: Float?): Float? =
         r?.let { max(0f, Math.toDegrees(acos((it / ref).coerceIn(-1f, 1f).toDouble()))
-            .toFloat() - ThighTracker.DEAD_ZONE) * 90f / (90f - ThighTracker.DEAD_ZONE) }
+            .toFloat() - DEAD_ZONE) * 90f / (90f - DEAD_ZONE) }
 
     fun update(f: PoseFrame, freezeRef: Boolean): Result? {
         fun leg(h: Joint, k: Joint, a: Joint): Leg? {

@@ -141,9 +141,8 @@ class TrackerEngine(initial: ExerciseType, private val smooth: Boolean = true) {
                 // Calf raises, sit-ups and high knees keep the largest angle; other exercises keep
                 // the smallest.
                 repExtremeAngle = when (exercise) {
-                    ExerciseType.CALF_RAISE -> maxOf(repExtremeAngle ?: ang, ang)
-                    ExerciseType.SIT_UP -> maxOf(repExtremeAngle ?: ang, ang)
-                    ExerciseType.HIGH_KNEES -> maxOf(repExtremeAngle ?: ang, ang)
+                    ExerciseType.CALF_RAISE, ExerciseType.SIT_UP, ExerciseType.HIGH_KNEES ->
+                        maxOf(repExtremeAngle ?: ang, ang)
                     else -> minOf(repExtremeAngle ?: ang, ang)
                 }
             }

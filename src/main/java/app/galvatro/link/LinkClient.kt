@@ -7,7 +7,6 @@ import java.net.Socket
 import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
-import kotlin.text.Charsets
 
 /**
  * A single TCP connection to the server: sends [hello] once connected, then streams

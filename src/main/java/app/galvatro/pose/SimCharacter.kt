@@ -355,7 +355,7 @@ class SimCharacter(
         // For a standing pose, a point 100 cm up lands 430 px above the baseline at 0.95 × 1280 =
         // 1216, that is at y = 786 px.
         val scale = if (flood) 3.4f else 4.3f   // pixels per cm
-        val cx = width / 2f + (if (flood) -0f else 0f); val baseY = height * (if (flood) 0.70f else 0.95f)
+        val cx = width / 2f; val baseY = height * (if (flood) 0.70f else 0.95f)
         // Floor poses shift 10 cm toward −Z before rotation. At the default 90° yaw rotX equals z,
         // so this moves them 34 px left.
         val zNudge = if (flood) -10f else 0f

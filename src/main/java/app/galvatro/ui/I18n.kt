@@ -64,7 +64,7 @@ object I18n {
 }
 
 /** In Persian mode, switch back to the platform font so digits stay Latin. */
-fun android.widget.TextView.keepLatinDigits() {
+fun TextView.keepLatinDigits() {
     if (I18n.fa) typeface = Typeface.create(Typeface.DEFAULT, typeface?.style ?: Typeface.NORMAL)
 }
 

@@ -317,11 +317,10 @@ class OverlayView @JvmOverloads constructor(
         // hips nearly coincide.
         val torsoLen = max(hypot((sh.x - hp.x).toDouble(), (sh.y - hp.y).toDouble()).toFloat(), 20 * dp)
         val limbW = torsoLen * 0.17f
-        val footY = listOf(map(f, Joint.LEFT_FOOT), map(f, Joint.RIGHT_FOOT),
+        val feet = listOfNotNull(map(f, Joint.LEFT_FOOT), map(f, Joint.RIGHT_FOOT),
             map(f, Joint.LEFT_HEEL), map(f, Joint.RIGHT_HEEL))
         val jointW = torsoLen * 0.12f
         // Shadow pad beneath the feet.
-        val feet = listOfNotNull(*footY.toTypedArray())
         if (feet.isNotEmpty()) {
             val fy = feet.map { it.y }.max() + limbW * 0.4f
             val fx = feet.map { it.x }.average().toFloat()

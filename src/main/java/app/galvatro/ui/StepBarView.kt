@@ -75,7 +75,7 @@ class StepBarView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? =
                 seg.color = if (i < current) Palette.GREEN else activeColor
                 // At least barH wide so a small fraction still draws a round dot instead of a
                 // sliver.
-                val w = (segW * done).coerceAtLeast(barH).toFloat()
+                val w = (segW * done).coerceAtLeast(barH)
                 if (isRtl) {
                     val right = l + segW
                     r.set(right - w, 0f, right, barH)

@@ -1,10 +1,6 @@
-@file:JvmName("SourcesKt")
-
 package app.galvatro.pose
 
 import com.google.mlkit.vision.pose.Pose
-
-private const val TAG = "GalvaTro"
 
 /** ML Kit → normalised [PoseFrame]. Null if no landmarks were found. */
 fun Pose.toFrame(t: Long, w: Int, h: Int): PoseFrame? {

@@ -1,5 +1,3 @@
-@file:JvmName("PoseKt")
-
 package app.galvatro.pose
 
 import app.galvatro.pose.Joint.*
