@@ -8,6 +8,8 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.HapticFeedbackConstants
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -84,12 +86,12 @@ class ScanActivity : AppCompatActivity() {
         }
         val frame = View(this).apply { setBackgroundResource(R.drawable.scan_frame) }
         val content = FrameLayout(this).apply {
-            addView(preview, FrameLayout.LayoutParams(-1, -1))
+            addView(preview, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             // The square guide frame is 70% of the screen width, for example 756 px on a 1080 px
             // wide display.
             val size = (resources.displayMetrics.widthPixels * 0.7f).toInt()
             addView(frame, FrameLayout.LayoutParams(size, size, Gravity.CENTER))
-            addView(hint, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply { bottomMargin = 160 })
+            addView(hint, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM).apply { bottomMargin = 160 })
         }
         setContentView(content)
 

@@ -1,14 +1,13 @@
 package app.galvatro.ui
 
 import android.graphics.Canvas
-import android.graphics.Color
 import android.graphics.Paint
 import android.view.View
 
 // Shared palette for the chart views.
-internal val GREEN = Color.parseColor("#4ADE80")
-internal val AMBER = Color.parseColor("#FBBF24")
-internal val DIM = Color.parseColor("#94A3B8")
+internal val GREEN = Palette.GREEN
+internal val AMBER = Palette.AMBER
+internal val DIM = Palette.TEXT_DIM
 
 /** Uppercase chart title, mirrored to the right edge in an RTL locale. */
 fun View.drawTitle(c: Canvas, title: String, p: Paint, y: Float) {

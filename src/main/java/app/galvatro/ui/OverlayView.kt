@@ -81,9 +81,9 @@ class OverlayView @JvmOverloads constructor(
     private val dash = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 2 * dp; pathEffect = DashPathEffect(floatArrayOf(10 * dp, 8 * dp), 0f) }
     private val path = Path()
 
-    private val green = Color.parseColor("#4ADE80")
-    private val amber = Color.parseColor("#FBBF24")
-    private val cyan = Color.parseColor("#38BDF8")
+    private val green = Palette.GREEN
+    private val amber = Palette.AMBER
+    private val cyan = Palette.CYAN
     private val violet = Color.parseColor("#A78BFA")
 
     private var sx = 1f; private var ox = 0f; private var oy = 0f

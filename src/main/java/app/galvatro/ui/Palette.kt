@@ -11,10 +11,6 @@ object Palette {
     val TEXT = Color.parseColor("#F1F5F9")
     val TEXT_DIM = Color.parseColor("#94A3B8")
     val TEXT_FAINT = Color.parseColor("#64748B")
-    /**
-     * GREEN, AMBER and TEXT_DIM repeat the chart colours in Charts.kt, and each copy must be
-     * changed separately.
-     */
     val GREEN = Color.parseColor("#4ADE80")
     val CYAN = Color.parseColor("#38BDF8")
     val AMBER = Color.parseColor("#FBBF24")

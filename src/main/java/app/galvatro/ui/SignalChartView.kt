@@ -25,7 +25,7 @@ class SignalChartView @JvmOverloads constructor(ctx: Context, attrs: AttributeSe
 
     private val line = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE; strokeWidth = 2.5f * dp; strokeJoin = Paint.Join.ROUND
-        color = Color.parseColor("#38BDF8")
+        color = Palette.CYAN
     }
     private val area = Paint(Paint.ANTI_ALIAS_FLAG)
     private val dash = Paint(Paint.ANTI_ALIAS_FLAG).apply {

@@ -1,7 +1,6 @@
 package app.galvatro.ui
 
 import android.content.Context
-import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -20,9 +19,9 @@ import kotlin.math.roundToInt
  * Small builders for programmatic layouts: boxes, cards, labels, section
  * headings and buttons.
  */
-val TEXT = Color.parseColor("#F1F5F9")
-val TEXT_DIM = Color.parseColor("#94A3B8")
-val ACCENT = Color.parseColor("#4ADE80")
+val TEXT = Palette.TEXT
+val TEXT_DIM = Palette.TEXT_DIM
+val ACCENT = Palette.GREEN
 
 /**
  * Rounded to the nearest pixel, e.g. 16 dp at density 2.625 gives 42 px.
