@@ -233,7 +233,7 @@ class EditorActivity : AppCompatActivity() {
             setBackgroundResource(R.drawable.pill_bg)
             backgroundTintList = ColorStateList.valueOf(Palette.SURFACE_2)
         }
-        val value = label("$current$unit", 18f, bold = true).apply { gravity = Gravity.CENTER }
+        val valueLabel = label("$current$unit", 18f, bold = true).apply { gravity = Gravity.CENTER }
         fun iconButton(icon: Int, desc: String, delta: Int) = ImageButton(context).apply {
             setImageResource(icon)
             contentDescription = desc
@@ -243,13 +243,13 @@ class EditorActivity : AppCompatActivity() {
                 // For example, rest 5 s minus 5 gives 0, and another minus stays at 0 because min
                 // is 0.
                 current = (current + delta).coerceAtLeast(min)
-                value.text = "$current$unit"
+                valueLabel.text = "$current$unit"
                 onChange(current)
             }
         }
         pill.addView(iconButton(R.drawable.ic_remove, tr("Less $title", "کمتر: $title"), -step),
             LinearLayout.LayoutParams(dp(44), dp(44)))
-        pill.addWeighted(value)
+        pill.addWeighted(valueLabel)
         pill.addView(iconButton(R.drawable.ic_add, tr("More $title", "بیشتر: $title"), step),
             LinearLayout.LayoutParams(dp(44), dp(44)))
         add(pill, 4)

@@ -209,10 +209,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupControls() {
-        // This local `program` means "a workout runner exists". It shadows the `program` field,
-        // which holds the Program and can be null even when a workout runs. Every branch below
-        // uses the local.
-        val program = runner != null
+        val inWorkout = runner != null
 
         // exercise quick-pick (free sets only): horizontally scrolling pills
         for (e in ExerciseType.entries) {
@@ -238,7 +235,7 @@ class MainActivity : AppCompatActivity() {
             b.exerciseChips.addView(chip)
         }
         // In a workout the runner decides the exercise, so the quick-pick is hidden.
-        b.exerciseScroll.isVisible = !program
+        b.exerciseScroll.isVisible = !inWorkout
         syncChips()
 
         b.btnView.setOnClickListener {
@@ -255,11 +252,11 @@ class MainActivity : AppCompatActivity() {
             // startCamera stops the previous source before opening the other lens.
             startCameraWithPermission()
         }
-        b.btnReset.text = tr(if (program) "Skip" else "Reset", if (program) "رد کردن" else "از نو")
-        b.btnReset.setIconResource(if (program) R.drawable.ic_skip else R.drawable.ic_reset)
+        b.btnReset.text = tr(if (inWorkout) "Skip" else "Reset", if (inWorkout) "رد کردن" else "از نو")
+        b.btnReset.setIconResource(if (inWorkout) R.drawable.ic_skip else R.drawable.ic_reset)
 
         b.btnReset.setOnClickListener {
-            if (program) {
+            if (inWorkout) {
                 // lastT is the last pose frame's timestamp, the same clock the runner sees in
                 // onPose.
                 runner?.skip(lastT)
@@ -269,9 +266,9 @@ class MainActivity : AppCompatActivity() {
                 TvLink.send(LinkMessage.Reset)
             }
         }
-        b.btnSave.text = tr(if (program) "End" else "Save", if (program) "پایان" else "ذخیره")
-        b.btnSave.setIconResource(if (program) R.drawable.ic_stop else R.drawable.ic_check)
-        if (program) {
+        b.btnSave.text = tr(if (inWorkout) "End" else "Save", if (inWorkout) "پایان" else "ذخیره")
+        b.btnSave.setIconResource(if (inWorkout) R.drawable.ic_stop else R.drawable.ic_check)
+        if (inWorkout) {
             b.stepBar.isVisible = true
             b.workoutBar.isVisible = true
         }
@@ -283,14 +280,14 @@ class MainActivity : AppCompatActivity() {
         b.restRing.color = Palette.CYAN
 
         b.btnSave.setOnClickListener {
-            if (program) confirmEnd() else saveFree()
+            if (inWorkout) confirmEnd() else saveFree()
         }
 
         b.btnTv.setOnClickListener { onTvButton() }
 
         // Tap the ring during a free set to cycle the goal (5 -> 30).
         b.ring.setOnClickListener {
-            if (program) return@setOnClickListener
+            if (inWorkout) return@setOnClickListener
             // The goal cycles 5 → 10 → 15 → 20 → 30 → 5. Any other value, such as 12 passed by
             // intent, goes to 5.
             goal = when (goal) { 5 -> 10; 10 -> 15; 15 -> 20; 20 -> 30; else -> 5 }

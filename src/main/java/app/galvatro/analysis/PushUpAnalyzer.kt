@@ -38,8 +38,8 @@ class PushUpAnalyzer : ExerciseAnalyzer {
         // 38.7°.
         val levelBody = abs(body.y) < abs(body.x) * 0.8f && wr.y > sh.y - arm * 0.1f
         // Only flagged once the score passes enter and the hip angle is under 150°.
-        val posture = if (score > type.enter && angleDeg(sh, hip, an, false) < 150f) Cue.BODY_STRAIGHT else null
-        return Measurement(score, elbowDeg, false, posture, levelBody)
+        val form = if (score > type.enter && angleDeg(sh, hip, an, false) < 150f) Cue.BODY_STRAIGHT else null
+        return Measurement(score, elbowDeg, false, form, levelBody)
     }
 
     /**

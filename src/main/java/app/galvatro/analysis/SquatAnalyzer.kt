@@ -32,7 +32,7 @@ class SquatAnalyzer : ExerciseAnalyzer {
         val displayAngle = if (frontal) (180f - rom * 1.3f).coerceIn(30f, 180f)
                            else legs.map { angleDeg(it.hip, it.knee, it.ankle, false) }.average().toFloat()
 
-        var pose = isStanding(frame)
+        var valid = isStanding(frame)
         var collapsedNow = false
         val hd = hipDrop.update(frame, inRep)
         shoulderMid(frame)?.let { sh ->
@@ -57,7 +57,7 @@ class SquatAnalyzer : ExerciseAnalyzer {
         // A collapsed torso without enough hip drop isn't a squat.
         val collapsed = collapsedNow && repMaxDrop < SQUAT_HIP_DROP
         // Strongly uneven legs past the exit threshold mark the pose as not ok.
-        if (signal > type.exit && (r.asymmetry ?: 0f) > 35f) pose = false
+        if (signal > type.exit && (r.asymmetry ?: 0f) > 35f) valid = false
         val cue: Cue? = when {
             // No form cue near the top of the movement.
             signal <= type.enter -> null
@@ -78,7 +78,7 @@ class SquatAnalyzer : ExerciseAnalyzer {
             }
             else -> null
         }
-        return Measurement(signal, displayAngle, frontal, if (collapsed) Cue.NOT_A_SQUAT else cue, pose)
+        return Measurement(signal, displayAngle, frontal, if (collapsed) Cue.NOT_A_SQUAT else cue, valid)
     }
 
     /**

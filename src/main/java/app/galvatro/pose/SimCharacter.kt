@@ -172,8 +172,8 @@ class SimCharacter(
             val isL = sgn == 1; val hx = sgn * 13f
             // hx / 13 × 22 is ±22, so the ankles sit wider than the ±13 hips.
             val ank = V3(hx / 13f * 22f, 9f, 0f)
-            val kneeZ = 42f
-            val knee = ank + V3(sgn * 5f * q, cos(kA) * kneeZ, sin(kA) * kneeZ)
+            val shank = 42f
+            val knee = ank + V3(sgn * 5f * q, cos(kA) * shank, sin(kA) * shank)
             val thigh = 44f
             // The hip swings back over the knee by hA from vertical. At q = 1 (95°) it ends about
             // 3.8 cm below the knee.
@@ -218,14 +218,14 @@ class SimCharacter(
             val isL = sgn == 1
             val ank = V3(sgn * lateral, 9f + jig, 0f)
             // hip stays over its side, keeping the ankle-to-hip leg length at 86cm
-            val shX = sgn * 13f
-            val dx = ank.x - shX
-            val Lthigh = 86f
+            val hipX = sgn * 13f
+            val dx = ank.x - hipX
+            val legLen = 86f
             // At q = 0 the ankle is under the hip (dx = 0, hip 86 cm up). At q = 1, dx = 30 and
             // the hip is about 80.6 cm above the ankle. The root stays real while |dx| ≤ 86, that
             // is for q up to about 2.9.
-            val hipY = ank.y + sqrt(Lthigh * Lthigh - dx * dx)
-            val hip = V3(shX, hipY, 0f)
+            val hipY = ank.y + sqrt(legLen * legLen - dx * dx)
+            val hip = V3(hipX, hipY, 0f)
             // 42/86 puts the knee 42 cm up the straight 86 cm leg, matching the 42 cm shank and 44
             // cm thigh used elsewhere.
             val knee = ank + (hip - ank) * 0.4883721f
@@ -351,14 +351,14 @@ class SimCharacter(
     private fun project(t: Long, joints: Map<Joint, V3>): PoseFrame {
         val yaw = Math.toRadians(yawDeg.toDouble())
         val cy = cos(yaw).toFloat(); val sy = sin(yaw).toFloat()
-        val flood = exercise.posture == Posture.FLOOR
+        val floor = exercise.posture == Posture.FLOOR
         // For a standing pose, a point 100 cm up lands 430 px above the baseline at 0.95 × 1280 =
         // 1216, that is at y = 786 px.
-        val scale = if (flood) 3.4f else 4.3f   // pixels per cm
-        val cx = width / 2f; val baseY = height * (if (flood) 0.70f else 0.95f)
+        val scale = if (floor) 3.4f else 4.3f   // pixels per cm
+        val cx = width / 2f; val baseY = height * (if (floor) 0.70f else 0.95f)
         // Floor poses shift 10 cm toward −Z before rotation. At the default 90° yaw rotX equals z,
         // so this moves them 34 px left.
-        val zNudge = if (flood) -10f else 0f
+        val zNudge = if (floor) -10f else 0f
         val out = LinkedHashMap<Joint, Landmark>()
         for ((joint, c) in joints) {
             // estimator noise: small per-keypoint jitter in world cm

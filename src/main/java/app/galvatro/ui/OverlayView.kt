@@ -400,7 +400,7 @@ class OverlayView @JvmOverloads constructor(
      */
     private fun drawLimbChain(
         c: Canvas, f: PoseFrame, left: Boolean, legW: Float, armW: Float,
-        discipline: Int, phase: Int, ghost: Boolean, legsOnly: Boolean
+        sideColor: Int, phaseColor: Int, ghost: Boolean, legsOnly: Boolean
     ) {
         val alpha = if (ghost) 150 else 255
         bone.shader = null
@@ -417,7 +417,7 @@ class OverlayView @JvmOverloads constructor(
             if (hip != null && knee != null) c.drawLine(hip.x, hip.y, knee.x, knee.y, bone)
             bone.color = withAlpha(Color.parseColor("#273449"), alpha); bone.strokeWidth = legW * 0.85f
             if (knee != null && ankle != null) c.drawLine(knee.x, knee.y, ankle.x, ankle.y, bone)
-            bone.color = withAlpha(discipline, alpha); bone.strokeWidth = legW * 0.14f
+            bone.color = withAlpha(sideColor, alpha); bone.strokeWidth = legW * 0.14f
             if (hip != null && knee != null) c.drawLine(hip.x, hip.y, knee.x, knee.y, bone)
             if (knee != null && ankle != null) c.drawLine(knee.x, knee.y, ankle.x, ankle.y, bone)
             bone.color = withAlpha(Color.parseColor("#F1F5F9"), alpha); bone.strokeWidth = legW * 0.7f
@@ -425,7 +425,7 @@ class OverlayView @JvmOverloads constructor(
             if (heel != null && foot != null) c.drawLine(heel.x, heel.y, foot.x, foot.y, bone)
             else if (ankle != null && foot != null) c.drawLine(ankle.x, ankle.y, foot.x, foot.y, bone)
             if (ankle != null && heel != null) c.drawLine(ankle.x, ankle.y, heel.x, heel.y, bone)
-            if (knee != null) { fillP.color = withAlpha(phase, if (ghost) 140 else 255); c.drawCircle(knee.x, knee.y, legW * 0.28f, fillP) }
+            if (knee != null) { fillP.color = withAlpha(phaseColor, if (ghost) 140 else 255); c.drawCircle(knee.x, knee.y, legW * 0.28f, fillP) }
         } else {
             val shoulder = map(f, if (left) Joint.LEFT_SHOULDER else Joint.RIGHT_SHOULDER)
             val elbow = map(f, if (left) Joint.LEFT_ELBOW else Joint.RIGHT_ELBOW)
@@ -436,7 +436,7 @@ class OverlayView @JvmOverloads constructor(
             bone.color = withAlpha(Color.parseColor("#E2B48C"), alpha); bone.strokeWidth = armW * 0.85f
             if (elbow != null && wrist != null) c.drawLine(elbow.x, elbow.y, wrist.x, wrist.y, bone)
             // Track highlight in the side's colour, plus the hand.
-            bone.color = withAlpha(discipline, alpha); bone.strokeWidth = armW * 0.2f
+            bone.color = withAlpha(sideColor, alpha); bone.strokeWidth = armW * 0.2f
             if (shoulder != null && elbow != null) c.drawLine(shoulder.x, shoulder.y, elbow.x, elbow.y, bone)
             if (wrist != null) { fillP.color = withAlpha(Color.parseColor("#E2B48C"), alpha); c.drawCircle(wrist.x, wrist.y, armW * 0.55f, fillP) }
         }
