@@ -1,7 +1,6 @@
 package app.galvatro.data
 
 import android.content.Context
-import android.content.SharedPreferences
 import app.galvatro.analysis.ExerciseType
 import org.json.JSONArray
 import org.json.JSONObject

@@ -1,7 +1,6 @@
 package app.galvatro.data
 
 import android.content.Context
-import android.content.SharedPreferences
 import app.galvatro.program.Library
 import app.galvatro.program.Program
 import app.galvatro.program.Workout
