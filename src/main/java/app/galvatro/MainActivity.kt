@@ -554,8 +554,8 @@ class MainActivity : AppCompatActivity() {
                 val remain = (run.restRemainingMs + 999) / 1000
                 // The rest belongs to the step just finished (index - 1), or 30s if there is none.
                 // The ring drains: 12000ms left of 30000 is 0.4.
-                val total = ((run.workout.steps
-                    .getOrNull(run.index - 1)?.restSec ?: 30) * 1000L)
+                val total = (run.workout.steps
+                    .getOrNull(run.index - 1)?.restSec ?: 30) * 1000L
                 b.restRing.value = "%d:%02d".format(remain / 60, remain % 60)
                 b.restRing.caption = tr("rest", "استراحت")
                 b.restRing.setProgress(run.restRemainingMs.toFloat() / max(1, total), false)

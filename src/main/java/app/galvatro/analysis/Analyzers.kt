@@ -83,7 +83,7 @@ fun isStanding(f: PoseFrame): Boolean {
         kp to ap
     }
     if (legs.isEmpty()) return true
-    val avgLegLen = (legs.map { (kp, ap) -> (ap - kp).len2D() }.average()).toFloat()
+    val avgLegLen = legs.map { (kp, ap) -> (ap - kp).len2D() }.average().toFloat()
     // Screen y grows downward, so the largest y is the lowest ankle.
     val ankleY = legs.maxOf { it.second.y }
     // For example, with a 200 px average leg, the hips must be more than 50 px above the ankle.

@@ -362,9 +362,9 @@ class SimCharacter(
         val out = LinkedHashMap<Joint, Landmark>()
         for ((joint, c) in joints) {
             // estimator noise: small per-keypoint jitter in world cm
-            val nx = (if (noiseCm > 0) (rnd.nextGaussian() * noiseCm).toFloat() else 0f)
-            val ny = (if (noiseCm > 0) (rnd.nextGaussian() * noiseCm).toFloat() else 0f)
-            val nz = (if (noiseCm > 0) (rnd.nextGaussian() * noiseCm).toFloat() else 0f)
+            val nx = if (noiseCm > 0) (rnd.nextGaussian() * noiseCm).toFloat() else 0f
+            val ny = if (noiseCm > 0) (rnd.nextGaussian() * noiseCm).toFloat() else 0f
+            val nz = if (noiseCm > 0) (rnd.nextGaussian() * noiseCm).toFloat() else 0f
             val x = c.x + nx; val y = c.y + ny; val z = c.z + zNudge + nz
             // rotate about world-Y by yaw
             val rotX = x * cy + z * sy

@@ -73,7 +73,7 @@ class BarChartView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? 
             if (rtl) cx = width - cx                                      // Farsi: bars flow right-to-left
             // Bars are clamped to 0..maxV, and drawn at least 3dp tall so a zero-depth rep still
             // shows.
-            val h = ((padB - padT) * (v.coerceIn(0f, maxV) / maxV))
+            val h = (padB - padT) * (v.coerceIn(0f, maxV) / maxV)
             // A value with no matching colour falls back to GREEN.
             bar.color = colors.getOrElse(i) { GREEN }
             c.drawRoundRect(RectF(cx - barW / 2, padB - h.coerceAtLeast(3 * dp), cx + barW / 2, padB), 3 * dp, 3 * dp, bar)
