@@ -14,7 +14,7 @@ private const val FLOOR_LEG_VIS = 0.03f
 private const val LIMB_VIS = 0.3f
 
 // Leg visibility bar for sit-ups.
-private const val SIT_UP_LEG_VIS = 0.15f
+internal const val SIT_UP_LEG_VIS = 0.15f
 
 /**
  * The when is exhaustive, so a new ExerciseType will not compile without a branch. Each call

@@ -22,7 +22,7 @@ class SitUpAnalyzer : ExerciseAnalyzer {
         val s = nearSide(frame,
             listOf(Joint.LEFT_SHOULDER, Joint.LEFT_HIP, Joint.LEFT_KNEE, Joint.LEFT_ANKLE),
             listOf(Joint.RIGHT_SHOULDER, Joint.RIGHT_HIP, Joint.RIGHT_KNEE, Joint.RIGHT_ANKLE),
-            2, 0.15f) ?: return null
+            2, SIT_UP_LEG_VIS) ?: return null
         val (sh, hp, kn, ak) = s
         // Trunk pitch: angle of the hip→shoulder line above horizontal.
         val dx = sh - hp

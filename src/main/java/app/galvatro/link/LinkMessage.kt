@@ -42,7 +42,7 @@ sealed class LinkMessage {
     data class Hello(
         val device: String,
         val token: String,
-        val version: Int = 2,
+        val version: Int = Protocol.VERSION,
         val lang: String = "",
     ) : LinkMessage()
 
