@@ -26,7 +26,7 @@ object I18n {
     /** Follow the platform's current locale. */
     fun sync(ctx: Context) {
         // Both "fa" and "per" count as Persian. A missing locale gives false.
-        fa = ctx.resources.configuration.locales.get(0)?.language.let { it == "fa" || it == "per" }
+        fa = ctx.resources.configuration.locales.get(0)?.language.let { it == FA || it == "per" }
         // The Persian fonts are loaded once and kept after a switch back to English; typeface()
         // ignores them while fa is false.
         if (fa && regular == null) {                      // Persian: switch to the bundled font
