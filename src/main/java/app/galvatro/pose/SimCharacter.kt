@@ -250,14 +250,14 @@ class SimCharacter(
         pts[j(isL, Joint.LEFT_KNEE, Joint.RIGHT_KNEE)] = knee
         pts[j(isL, Joint.LEFT_HIP, Joint.RIGHT_HIP)] = hip
         // back leg: hip level with the front hip, knee and ankle reaching behind
-        val bisL = !isL
-        val bhip = V3(-fs * 12f, hip.y, hip.z)
+        val backIsL = !isL
+        val backHip = V3(-fs * 12f, hip.y, hip.z)
         val bkA = rad(10f * q); val bA = rad(75f * q)
-        val bknee = bhip + V3(0f, cos(bkA) * -44f, -44f * sin(bkA))
-        val bank = bknee + V3(0f, cos(bA) * -42f, -42f * sin(bA))
-        foot(pts, bisL, bank, heelLift = 40f * q)
-        pts[j(bisL, Joint.LEFT_KNEE, Joint.RIGHT_KNEE)] = bknee
-        pts[j(bisL, Joint.LEFT_HIP, Joint.RIGHT_HIP)] = bhip
+        val backKnee = backHip + V3(0f, cos(bkA) * -44f, -44f * sin(bkA))
+        val backAnkle = backKnee + V3(0f, cos(bA) * -42f, -42f * sin(bA))
+        foot(pts, backIsL, backAnkle, heelLift = 40f * q)
+        pts[j(backIsL, Joint.LEFT_KNEE, Joint.RIGHT_KNEE)] = backKnee
+        pts[j(backIsL, Joint.LEFT_HIP, Joint.RIGHT_HIP)] = backHip
         upperBody(pts, V3(0f, hip.y, hip.z), 0f, 6f, 0f)
     }
 
